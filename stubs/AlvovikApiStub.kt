@@ -34,7 +34,7 @@ object AlvovikApiStub {
     private val publicKeys = HashMap<String, String>()
     private val didDocuments = HashMap<String, String>()
     private val redeemed = HashSet<String>()
-    var requests = 0
+    @Volatile var requests = 0 // counted on the server thread, read by the tests
         private set
 
     init {
