@@ -5,7 +5,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.io.use
 
 class AlvovikClient {
 
@@ -83,9 +82,7 @@ class AlvovikClient {
 
             // The result comes from the native library's own state, not from the calls above
             // having returned.
-            val is_initialized = lib.isInitialized()
-
-            return is_initialized
+            return lib.isInitialized()
         }
 
         internal fun isOnline(): Boolean {
